@@ -1,0 +1,12 @@
+package app.cookies
+
+import okhttp3.Cookie
+import okhttp3.HttpUrl
+
+/**
+ * Accepts every cookie, so all cookies for the checked url survive.
+ */
+object KeepAllPredicate : (url: HttpUrl, cooke: Cookie) -> Boolean {
+
+    override fun invoke(url: HttpUrl, cooke: Cookie) = true
+}

@@ -1,0 +1,18 @@
+package app.network
+
+sealed class NetworkState {
+
+  object Available : NetworkState()
+
+  class Failure(reason: Reason) : NetworkState() {
+
+    /**
+     * Each reason matches one failing callback: blocked, lost or unavailable.
+     */
+    enum class Reason {
+      BLOCKED,
+      LOST,
+      UNAVAILABLE
+    }
+  }
+}
