@@ -44,7 +44,6 @@ object CookieManagerCookieJarAdapter : CookieJar {
         cookieManager.flush()
     }
 
-    @Synchronized
     suspend fun clearSessionCookies() {
         // Resumes only after the removal callback has run and the store has been flushed.
         suspendCoroutine { continuation ->
@@ -67,7 +66,6 @@ object CookieManagerCookieJarAdapter : CookieJar {
         }
     }
 
-    @Synchronized
     suspend fun clearAllCookies() {
         suspendCoroutine { continuation ->
             runOnMainThread {

@@ -6,7 +6,7 @@ import okhttp3.HttpUrl
 /**
  * Accepts every cookie, so all cookies for the checked url survive.
  */
-object KeepAllPredicate : (url: HttpUrl, cooke: Cookie) -> Boolean {
+object KeepAllPredicate : (HttpUrl, Cookie) -> Boolean {
 
     override fun invoke(url: HttpUrl, cooke: Cookie) = true
 }

@@ -13,7 +13,7 @@ import app.stream.EventStream
 class ConnectivityMonitor(context: Context) : e.l.a() {
 
   private val appContext = context.applicationContext
-  private val state = EventStream<NetworkState>()
+  val state = EventStream<NetworkState>()
   /**
    * Created on first use, which is the registration in init.
    */

@@ -4,7 +4,7 @@ sealed class NetworkState {
 
   object Available : NetworkState()
 
-  class Failure(reason: Reason) : NetworkState() {
+  class Failure(val reason: Reason) : NetworkState() {
 
     /**
      * Each reason matches one failing callback: blocked, lost or unavailable.
