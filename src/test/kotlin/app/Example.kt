@@ -4,7 +4,7 @@ import android.net.ConnectivityManager
 import android.os.Looper.getMainLooper
 import android.webkit.CookieManager
 import app.cookies.ClearExceptLambda
-import app.cookies.CookieManagerCookieJarAdapter
+import app.cookies.CookieManagerCookieJarAdapter as jar
 import app.network.ConnectivityMonitor
 import app.network.NetworkState
 import kotlinx.coroutines.DelicateCoroutinesApi
@@ -28,7 +28,8 @@ import kotlin.coroutines.suspendCoroutine
 fun awaitCallback(start: (() -> Unit) -> Unit) {
   val done = CountDownLatch(1)
   start { done.countDown() }
-  while (!done.await(10, MILLISECONDS)) shadowOf(getMainLooper()).idle()
+  repeat(500) { if (done.await(10, MILLISECONDS)) return else shadowOf(getMainLooper()).idle() }
+  error("the callback never ran")
 }
 
 /** The caller's part once for each job, printing what comes back; Robolectric stands in for Android. */
@@ -38,17 +39,15 @@ class Example {
   @OptIn(DelicateCoroutinesApi::class)
   @Test
   fun run() {
-    val jar = CookieManagerCookieJarAdapter
     val cookies = CookieManager.getInstance()
     MockWebServer().use { server ->
       val client = OkHttpClient.Builder().cookieJar(jar).build()
       val url = server.url("/")
       val other = url.newBuilder().host("127.0.0.1").build()
       val hosts = { "${url.host}: ${cookies.getCookie(url.host)}, ${other.host}: ${cookies.getCookie(other.host)}" }
-      repeat(3) { server.enqueue(MockResponse().addHeader("Set-Cookie", "a=1").addHeader("Set-Cookie", "b=2")) }
-      client.newCall(Request.Builder().url(url).build()).execute().close()
-      client.newCall(Request.Builder().url(url).build()).execute().close()
-      client.newCall(Request.Builder().url(other).build()).execute().close()
+      server.enqueue(MockResponse().addHeader("Set-Cookie", "a=1").addHeader("Set-Cookie", "b=2"))
+      repeat(2) { server.enqueue(MockResponse()) }
+      listOf(url, url, other).forEach { client.newCall(Request.Builder().url(it).build()).execute().close() }
       server.takeRequest()
       println("next request sends Cookie: ${server.takeRequest().getHeader("Cookie")}")
       println("other host sends Cookie: ${server.takeRequest().getHeader("Cookie")}")
@@ -76,12 +75,12 @@ class Example {
     }
     val connectivity = shadowOf(application.getSystemService(ConnectivityManager::class.java))
     val network = ShadowNetwork.newInstance(1)
-    connectivity.networkCallbacks.forEach { callback ->
-      callback.onAvailable(network)
-      callback.onLost(network)
-      callback.onBlockedStatusChanged(network, true)
-      callback.onBlockedStatusChanged(network, false)
-      callback.onUnavailable()
+    connectivity.networkCallbacks.single().run {
+      onAvailable(network)
+      onLost(network)
+      onBlockedStatusChanged(network, true)
+      onBlockedStatusChanged(network, false)
+      onUnavailable()
     }
     connectivity.setActiveNetworkInfo(null)
     println("isConnected without an active network: ${monitor.isConnected()}")
