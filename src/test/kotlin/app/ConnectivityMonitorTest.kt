@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowNetwork
 
 @RunWith(RobolectricTestRunner::class)
 class ConnectivityMonitorTest {
@@ -37,14 +36,7 @@ class ConnectivityMonitorTest {
   fun eachCallbackEmitsItsStateAndLogsIt() {
     val states = mutableListOf<Any>()
     monitor.state.subscribe { state -> states += (state as? NetworkState.Failure)?.reason ?: state }
-    val network = ShadowNetwork.newInstance(1)
-    connectivity.networkCallbacks.single().run {
-      onAvailable(network)
-      onLost(network)
-      onBlockedStatusChanged(network, true)
-      onBlockedStatusChanged(network, false)
-      onUnavailable()
-    }
+    connectivity.driveCallback()
     assertEquals(listOf(Available, LOST, BLOCKED, Available, UNAVAILABLE), states)
     assertEquals(
         "onAvailable onLost onBlockedStatusChanged onBlockedStatusChanged onUnavailable",

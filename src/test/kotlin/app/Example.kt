@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowConnectivityManager
 import org.robolectric.shadows.ShadowNetwork
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit.MILLISECONDS
@@ -30,6 +31,18 @@ fun awaitCallback(start: (() -> Unit) -> Unit) {
   start { done.countDown() }
   repeat(500) { if (done.await(10, MILLISECONDS)) return else shadowOf(getMainLooper()).idle() }
   error("the callback never ran")
+}
+
+/** Drives the one callback registered here: available, lost, blocked, unblocked, unavailable. */
+fun ShadowConnectivityManager.driveCallback() {
+  val network = ShadowNetwork.newInstance(1)
+  networkCallbacks.single().run {
+    onAvailable(network)
+    onLost(network)
+    onBlockedStatusChanged(network, true)
+    onBlockedStatusChanged(network, false)
+    onUnavailable()
+  }
 }
 
 /** The caller's part once for each job, printing what comes back; Robolectric stands in for Android. */
@@ -74,14 +87,7 @@ class Example {
       println("state: ${if (state is NetworkState.Failure) "Failure ${state.reason}" else "Available"}")
     }
     val connectivity = shadowOf(application.getSystemService(ConnectivityManager::class.java))
-    val network = ShadowNetwork.newInstance(1)
-    connectivity.networkCallbacks.single().run {
-      onAvailable(network)
-      onLost(network)
-      onBlockedStatusChanged(network, true)
-      onBlockedStatusChanged(network, false)
-      onUnavailable()
-    }
+    connectivity.driveCallback()
     connectivity.setActiveNetworkInfo(null)
     println("isConnected without an active network: ${monitor.isConnected()}")
   }
