@@ -39,6 +39,12 @@ class CookieJarTest {
   }
 
   @Test
+  fun secureCookiesLoadForHttps() {
+    set("https://a.test" to "s=1; Secure")
+    assertEquals("s", jar.loadForRequest("https://a.test/".toHttpUrl()).single().name)
+  }
+
+  @Test
   fun clearSessionKeepsPersistentCookies() {
     set("a.test" to "s=1", "a.test" to "p=2; Expires=Fri, 01 Jan 2100 00:00:00 GMT")
     awaitCallback { done -> jar.clearSession(done) }

@@ -25,8 +25,8 @@ object CookieManagerCookieJarAdapter : CookieJar {
     @Synchronized
     override fun loadForRequest(url: HttpUrl): List<Cookie> {
         // getCookie returns all cookies for the host as one "a=1; b=2" string, or null when there
-        // are none. Only the host is used, so path and scheme do not narrow the result.
-        val serializedCookies = cookieManager.getCookie(url.host) ?: return emptyList()
+        // are none. Only the scheme and host are used, so the path does not narrow the result.
+        val serializedCookies = cookieManager.getCookie("${url.scheme}://${url.host}") ?: return emptyList()
         return serializedCookies
             .split(";")
             .mapNotNull { serializedCookie -> Cookie.parse(url, serializedCookie) }
@@ -35,7 +35,7 @@ object CookieManagerCookieJarAdapter : CookieJar {
     @Synchronized
     fun saveCookies(url: HttpUrl, cookies: List<Cookie>) {
         // Nothing is flushed here, so several batches can be written before one flush.
-        cookies.forEach { cookie -> cookieManager.setCookie(url.host, cookie.toString()) }
+        cookies.forEach { cookie -> cookieManager.setCookie("${url.scheme}://${url.host}", cookie.toString()) }
     }
 
     @Synchronized
