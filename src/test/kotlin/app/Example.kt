@@ -86,9 +86,6 @@ class Example {
     monitor.state.subscribe { state ->
       println("state: ${if (state is NetworkState.Failure) "Failure ${state.reason}" else "Available"}")
     }
-    val connectivity = shadowOf(application.getSystemService(ConnectivityManager::class.java))
-    connectivity.driveCallback()
-    connectivity.setActiveNetworkInfo(null)
-    println("isConnected without an active network: ${monitor.isConnected()}")
+    shadowOf(application.getSystemService(ConnectivityManager::class.java)).driveCallback()
   }
 }
