@@ -4,13 +4,14 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkRequest
+import android.util.Log
 import androidx.core.content.ContextCompat
 import app.network.NetworkState.Failure.Reason.BLOCKED
 import app.network.NetworkState.Failure.Reason.LOST
 import app.network.NetworkState.Failure.Reason.UNAVAILABLE
 import app.stream.EventStream
 
-class ConnectivityMonitor(context: Context) : e.l.a() {
+class ConnectivityMonitor(context: Context) : CallbackLogger() {
 
   private val appContext = context.applicationContext
   val state = EventStream<NetworkState>()
@@ -42,7 +43,7 @@ class ConnectivityMonitor(context: Context) : e.l.a() {
   inner class ConnectivityCallback : ConnectivityManager.NetworkCallback() {
 
     override fun onAvailable(network: Network) {
-      a(3)
+      log(Log.DEBUG)
       state.emit(NetworkState.Available)
     }
 
@@ -50,7 +51,7 @@ class ConnectivityMonitor(context: Context) : e.l.a() {
       network: Network,
       blocked: Boolean
     ) {
-      a(3)
+      log(Log.DEBUG)
       // Unblocking emits Available again, so subscribers may see Available repeated with no
       // failure in between.
       state.emit(
@@ -62,12 +63,12 @@ class ConnectivityMonitor(context: Context) : e.l.a() {
     }
 
     override fun onLost(network: Network) {
-      a(3)
+      log(Log.DEBUG)
       state.emit(NetworkState.Failure(LOST))
     }
 
     override fun onUnavailable() {
-      a(3)
+      log(Log.DEBUG)
       state.emit(NetworkState.Failure(UNAVAILABLE))
     }
   }
