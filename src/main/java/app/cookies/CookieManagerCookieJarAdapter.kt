@@ -88,7 +88,7 @@ object CookieManagerCookieJarAdapter : CookieJar {
     @Synchronized
     fun clearAllCookiesExcept(
         urlsToCheck: Collection<HttpUrl>,
-        predicateCookiesToKeep: (url: HttpUrl, cooke: Cookie) -> Boolean,
+        predicateCookiesToKeep: (url: HttpUrl, cookie: Cookie) -> Boolean,
         callback: (() -> Unit)?
     ) {
         // Collect the cookies to keep before everything is wiped, then restore them
@@ -108,7 +108,7 @@ object CookieManagerCookieJarAdapter : CookieJar {
     @Synchronized
     fun clearCookiesExcept(
         urlToCheck: HttpUrl,
-        predicateCookiesToKeep: (url: HttpUrl, cooke: Cookie) -> Boolean,
+        predicateCookiesToKeep: (url: HttpUrl, cookie: Cookie) -> Boolean,
         callback: (() -> Unit)?
     ): Unit = clearAllCookiesExcept(urlsToCheck = setOf(urlToCheck), predicateCookiesToKeep, callback)
 

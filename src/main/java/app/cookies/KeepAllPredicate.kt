@@ -8,5 +8,5 @@ import okhttp3.HttpUrl
  */
 object KeepAllPredicate : (HttpUrl, Cookie) -> Boolean {
 
-    override fun invoke(url: HttpUrl, cooke: Cookie) = true
+    override fun invoke(url: HttpUrl, cookie: Cookie) = true
 }
