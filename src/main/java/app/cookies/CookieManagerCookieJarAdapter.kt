@@ -115,8 +115,7 @@ object CookieManagerCookieJarAdapter : CookieJar {
     fun runOnMainThread(callback: () -> Unit) {
         // Uses the calling thread's looper if it has one, otherwise the main looper. The callback
         // is always posted, never run inline.
-        val handler = Handler(Looper.myLooper() ?: Looper.getMainLooper())
-        handler.post {
+        Handler(Looper.myLooper() ?: Looper.getMainLooper()).post {
             callback()
         }
     }
